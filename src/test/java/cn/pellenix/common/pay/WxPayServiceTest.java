@@ -17,17 +17,23 @@ import com.wechat.pay.java.service.refund.model.Status;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.List;
 
 import javax.annotation.Resource;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.ApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.any;
@@ -128,6 +134,39 @@ class WxPayServiceTest {
         assertNull(service.refund("tx1", null, 100L, 30L));
         assertNull(service.refund("tx1", null, 100L, 30L));
         verify(refundService).queryByOutRefundNo(any());
+    }
+
+    @Test
+    void wxNotifyDecryptsThePaymentCallback() throws Exception {
+        JSONObject result = wxPayService.wxNotify(new MockHttpServletRequest(),
+                notification("transaction", wxPayConfig.getApiV3Key()));
+        assertEquals("T1", result.getString("out_trade_no"));
+    }
+
+    @Test
+    void wxRefundNotifyDecryptsTheRefundCallback() throws Exception {
+        JSONObject result = wxPayService.wxRefundNotify(new MockHttpServletRequest(),
+                notification("refund", wxPayConfig.getApiV3Key()));
+        assertEquals("T1", result.getString("out_trade_no"));
+    }
+
+    @Test
+    void callbacksThatCannotBeDecryptedGiveNull() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        assertNull(wxPayService.wxNotify(request, new JSONObject()));
+        assertNull(wxPayService.wxRefundNotify(request, JSONObject.of("id", "1")));
+        assertNull(wxPayService.wxNotify(request, notification("transaction", "AnotherApiV3Key-0123456789abcdef")));
+    }
+
+    /** A callback body as WeChat Pay posts it, its resource encrypted with the given APIv3 key. */
+    private static JSONObject notification(String associatedData, String apiV3Key) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(apiV3Key.getBytes(UTF_8), "AES"),
+                new GCMParameterSpec(128, "0123456789ab".getBytes(UTF_8)));
+        cipher.updateAAD(associatedData.getBytes(UTF_8));
+        String ciphertext = Base64.getEncoder().encodeToString(cipher.doFinal("{\"out_trade_no\":\"T1\"}".getBytes(UTF_8)));
+        return JSON.parseObject("{\"resource\":{\"algorithm\":\"AEAD_AES_256_GCM\",\"ciphertext\":\"" + ciphertext
+                + "\",\"associated_data\":\"" + associatedData + "\",\"nonce\":\"0123456789ab\"}}");
     }
 
     private WxPayService serviceWith(RefundService refundService) {

@@ -39,4 +39,14 @@ public class ExampleApplication {
                          @RequestParam Long total, @RequestParam Long refund) {
         return wxPayService.refund(transactionId, outTradeNo, total, refund);
     }
+
+    @PostMapping("/pay/notify")
+    public JSONObject payNotify(@RequestBody JSONObject notification, HttpServletRequest request) {
+        return wxPayService.wxNotify(request, notification);
+    }
+
+    @PostMapping("/pay/refund-notify")
+    public JSONObject refundNotify(@RequestBody JSONObject notification, HttpServletRequest request) {
+        return wxPayService.wxRefundNotify(request, notification);
+    }
 }

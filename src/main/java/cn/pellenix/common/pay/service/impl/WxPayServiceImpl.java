@@ -9,6 +9,7 @@ import cn.hutool.core.util.ObjectUtil;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.fastjson2.JSONReader;
 import com.wechat.pay.java.service.payments.jsapi.JsapiServiceExtension;
 import com.wechat.pay.java.service.payments.jsapi.model.Amount;
 import com.wechat.pay.java.service.payments.jsapi.model.Payer;
@@ -188,7 +189,7 @@ public class WxPayServiceImpl implements WxPayService {
             return null;
         }
         // 解析请求参数
-        com.wechat.pay.java.core.notification.Resource resource = notification.getObject("resource", com.wechat.pay.java.core.notification.Resource.class);
+        com.wechat.pay.java.core.notification.Resource resource = notification.getObject("resource", com.wechat.pay.java.core.notification.Resource.class, JSONReader.Feature.SupportSmartMatch);
         if (ObjectUtil.isEmpty(resource)) {
             return null;
         }
@@ -231,7 +232,7 @@ public class WxPayServiceImpl implements WxPayService {
             return null;
         }
         // 解析请求参数
-        com.wechat.pay.java.core.notification.Resource resource = notification.getObject("resource", com.wechat.pay.java.core.notification.Resource.class);
+        com.wechat.pay.java.core.notification.Resource resource = notification.getObject("resource", com.wechat.pay.java.core.notification.Resource.class, JSONReader.Feature.SupportSmartMatch);
         if (ObjectUtil.isEmpty(resource)) {
             return null;
         }
