@@ -165,7 +165,8 @@ public class WxPayStandIn {
 
     static String prepay(String body) {
         for (String name : List.of("appid", "mchid", "description", "out_trade_no", "notify_url", "openid")) {
-            if (field(body, name) == null || field(body, name).isBlank()) {
+            String value = field(body, name);
+            if (value == null || value.isBlank()) {
                 throw new Fail(400, "PARAM_ERROR", name + " is required");
             }
         }
