@@ -106,9 +106,8 @@ public class WxPayConfig {
                         .apiV3Key(apiV3Key)
                         .build();
             } catch (Exception e) {
-                // A failed build is only printed and the bean value is null.
-                e.printStackTrace();
-                return null;
+                // A failed build fails the bean, so startup stops with its cause.
+                throw new IllegalStateException(e);
             }
         }
         return null;

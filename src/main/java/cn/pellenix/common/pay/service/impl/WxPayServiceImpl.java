@@ -143,10 +143,11 @@ public class WxPayServiceImpl implements WxPayService {
                 // 退款处理中，主动查询退款结果
                 try {
                     // Blocks the calling thread 5 seconds before a single status query; an
-                    // interrupt only shortens the wait.
+                    // interrupt shortens the wait and stays set on the thread.
                     Thread.sleep(5000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // 主动查询退款
                 QueryByOutRefundNoRequest queryRequest = new QueryByOutRefundNoRequest();
